@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import ca.caltedor.meescan.c84095008.R;
 
@@ -73,18 +73,18 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
      * shows it.
      */
     final boolean isHideItemsEnabled() {
-        return ApiClient.getInstance().getLibraryIntParameter("curbside_pickup_hide_my_items_are_here", 0) != 0;
+        return LibrarySession.getInstance().getLibraryIntParameter("curbside_pickup_hide_my_items_are_here", 0) != 0;
     }
 
     /**
      * Asks before cancelling an active request; on "yes" the patron is notified.
      */
     private void showCancelConfirmation() {
-            b_2.a_2 b = new b_2.a_2(getActivity());
-            b.r(getString(R.string.are_you_sure));
-            b.g(R.string.curbside_cancel_confirmation_message);
-            b.i(R.string.curbside_cancel_confirmation_no, null);
-            b.o(R.string.curbside_cancel_confirmation_yes, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+            b.setTitle(getString(R.string.are_you_sure));
+            b.setMessage(R.string.curbside_cancel_confirmation_message);
+            b.setNegativeButton(R.string.curbside_cancel_confirmation_no, null);
+            b.setPositiveButton(R.string.curbside_cancel_confirmation_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Both buttons stay hidden while the request is running and come back whatever
                     // the result, so the user cannot send a second cancel meanwhile.
@@ -98,7 +98,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                     });
                 }
             });
-            b_2 confirm = b.a();
+            AlertDialog confirm = b.create();
             confirm.show();
     }
 
@@ -129,13 +129,13 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
      * The checkout setting is read once, when the dialog is built, and travels with the listener.
      */
     private void showReceivedConfirmation() {
-        final boolean askToCheckout = ApiClient.getInstance().getLibraryIntParameter("curbside_pickup_ask_patrons_to_checkout", 0) != 0;
-        b_2.a_2 b = new b_2.a_2(getActivity());
-        b.r(getString(R.string.curbside_itemm_received_title));
-        b.g(R.string.curbside_itemm_received_message);
-        b.i(R.string.curbside_itemm_received_no, null);
-        b.o(R.string.curbside_itemm_received_yes, new ReceivedConfirmListener(this, askToCheckout));
-        b_2 confirm = b.a();
+        final boolean askToCheckout = LibrarySession.getInstance().getLibraryIntParameter("curbside_pickup_ask_patrons_to_checkout", 0) != 0;
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+        b.setTitle(getString(R.string.curbside_itemm_received_title));
+        b.setMessage(R.string.curbside_itemm_received_message);
+        b.setNegativeButton(R.string.curbside_itemm_received_no, null);
+        b.setPositiveButton(R.string.curbside_itemm_received_yes, new ReceivedConfirmListener(this, askToCheckout));
+        AlertDialog confirm = b.create();
         confirm.show();
     }
 
@@ -158,8 +158,8 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
         String instructions = instructionsEdit.getText().toString();
         // Email and phone are stored before validation, so they are kept as defaults even if
         // validation or the request fails.
-        ApiClient.getInstance().setPatronCurbsideEmail(email);
-        ApiClient.getInstance().setPatronCurbsidePhone(phone);
+        LibrarySession.getInstance().setPatronCurbsideEmail(email);
+        LibrarySession.getInstance().setPatronCurbsidePhone(phone);
         runCurbsidePopup(new ValidationCallback() {
             @Override
             public void onValidated(boolean isValid, Hashtable<String, String> extraData) {
@@ -167,7 +167,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                 if (isValid) {
                     submitProgressBar.setVisibility(View.VISIBLE);
                     requestPickupButton.setVisibility(View.INVISIBLE);
-                    ApiClient.getInstance().createPickupRequest(email, phone, instructions, extraData, new ServerCallback() {
+                    LibrarySession.getInstance().createPickupRequest(email, phone, instructions, extraData, new ActionCallback() {
                         public void onResult(boolean success, String error) {
                             submitProgressBar.setVisibility(View.INVISIBLE);
                             ((MainActivity) getActivity()).hideLoading();
@@ -186,11 +186,11 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                                 // On failure the form and its text are kept, so the user can
                                 // retry.
                                 requestPickupButton.setVisibility(View.VISIBLE);
-                                b_2.a_2 b = new b_2.a_2(getActivity());
-                                b.r(getString(R.string.error_title));
-                                b.h(error);
-                                b.o(R.string.error_ok, null);
-                                b_2 confirm = b.a();
+                                AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+                                b.setTitle(getString(R.string.error_title));
+                                b.setMessage(error);
+                                b.setPositiveButton(R.string.error_ok, null);
+                                AlertDialog confirm = b.create();
                                 confirm.show();
                             }
                         }
@@ -206,9 +206,9 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
      * extend CurbsidePopup.
      */
     private void runCurbsidePopup(ValidationCallback callback) {
-        boolean useExtra = ApiClient.getInstance().getLibraryIntParameter("allow_extra_data_in_curbside_pickup", 0) != 0;
+        boolean useExtra = LibrarySession.getInstance().getLibraryIntParameter("allow_extra_data_in_curbside_pickup", 0) != 0;
         if (useExtra) {
-            String libName = ApiClient.getInstance().getLibraryCodeOrEmpty();
+            String libName = LibrarySession.getInstance().getLibraryCodeOrEmpty();
             if (libName != null) {
                 // With an empty code this names the base CurbsidePopup, which accepts with no
                 // extra data.
@@ -383,7 +383,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
      */
     final void cancelPickup(boolean notifyPatron, final boolean showMessage, final ResultCallback callback) {
         cancelProgressBar.setVisibility(View.VISIBLE);
-        ApiClient.getInstance().closePickupRequest(notifyPatron, new ServerCallback() {
+        LibrarySession.getInstance().closePickupRequest(notifyPatron, new ActionCallback() {
             @Override
             public void onResult(boolean success, String error) {
                 cancelProgressBar.setVisibility(View.INVISIBLE);
@@ -404,18 +404,18 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                         callback.onResult(true);
                     }
                 } else {
-                    b_2.a_2 b = new b_2.a_2(getActivity());
-                    b.r(getString(R.string.error_title));
-                    b.h(error);
+                    AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+                    b.setTitle(getString(R.string.error_title));
+                    b.setMessage(error);
                     // On failure the callback runs only from this click listener, so the caller's
                     // buttons stay hidden until the error is dismissed.
-                    b.o(R.string.error_ok, new DialogInterface.OnClickListener() {
+                    b.setPositiveButton(R.string.error_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             callback.onResult(false);
                         }
                     });
-                    b_2 confirm = b.a();
+                    AlertDialog confirm = b.create();
                     confirm.show();
                 }
             }
@@ -446,7 +446,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
             pollHandler.removeCallbacks(pollRunnable);
             // Seconds converted to milliseconds, e.g. refreshInterval 30 gives 30000 ms. Before
             // onCreateView there is no handler and nothing is posted.
-            pollHandler.postDelayed(pollRunnable, ApiClient.getInstance().refreshInterval * 1000);
+            pollHandler.postDelayed(pollRunnable, LibrarySession.getInstance().refreshInterval * 1000);
         }
     }
 
@@ -467,9 +467,9 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
      * polling.
      */
     private void fetchStatus() {
-        ApiClient.getInstance().loadActivePickupRequest(new StatusCallback() {
+        LibrarySession.getInstance().loadActivePickupRequest(new StatusCallback() {
             @Override
-            public void onStatus(CurbsideStatus curbsideStatus, String error) {
+            public void onResult(CurbsideStatus curbsideStatus, String error) {
                 // A reply after onDestroy must not touch views.
                 if (destroyed) return;
                 loadingProgressBar.setVisibility(View.INVISIBLE);
@@ -553,12 +553,12 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
         startView.setVisibility(View.INVISIBLE);
         requestView.setVisibility(View.INVISIBLE);
         statusView.setVisibility(View.INVISIBLE);
-        String email = ApiClient.getInstance().getPatronCurbsideEmail();
+        String email = LibrarySession.getInstance().getPatronCurbsideEmail();
         // Saved curbside values come first; otherwise the patron's account email or phone is used.
-        if (email == null) email = ApiClient.getInstance().getPatronEmail();
+        if (email == null) email = LibrarySession.getInstance().patronEmail;
         emailEdit.setText(email);
-        String phone = ApiClient.getInstance().getPatronCurbsidePhone();
-        if (phone == null) phone = ApiClient.getInstance().phoneNumber;
+        String phone = LibrarySession.getInstance().getPatronCurbsidePhone();
+        if (phone == null) phone = LibrarySession.getInstance().phoneNumber;
         phoneEdit.setText(phone);
         getStartedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -598,15 +598,15 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
         // keeps this up to date.
         requestPickupButton.setEnabled(false);
         // Library texts replace the layout defaults only when present for the locale.
-        String s = ApiClient.getInstance().getTextForLocale("kiosk_curbside_intro");
+        String s = LibrarySession.getInstance().getTextForLocale("kiosk_curbside_intro");
         if (s != null) {
             introText.setText(s);
         }
-        s = ApiClient.getInstance().getTextForLocale("kiosk_curbside_location_title");
+        s = LibrarySession.getInstance().getTextForLocale("kiosk_curbside_location_title");
         if (s != null) {
             instructionsTitle.setText(s);
         }
-        s = ApiClient.getInstance().getTextForLocale("kiosk_curbside_location_example");
+        s = LibrarySession.getInstance().getTextForLocale("kiosk_curbside_location_example");
         if (s != null) {
             instructionsEdit.setHint(s);
         }

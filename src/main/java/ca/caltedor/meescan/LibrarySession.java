@@ -167,7 +167,7 @@ public class LibrarySession {
 				patronUseLoginProvider = false;
 
 			} else {
-				preferences.getBoolean("patronUseLoginProvider", false);
+				patronUseLoginProvider = preferences.getBoolean("patronUseLoginProvider", false);
 			}
 
             patronCurbsideEmail = preferences.getString("patronCurbsideEmail", null);

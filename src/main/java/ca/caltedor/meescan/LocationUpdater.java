@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -32,7 +34,7 @@ public class LocationUpdater {
         if (fusedClient != null) return;
         // Without ACCESS_FINE_LOCATION granted nothing starts, and fusedClient stays null so a
         // later call can retry.
-        if (b.g.d.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         fusedClient = com.google.android.gms.location.f.a(activity);

@@ -478,7 +478,7 @@ public class OpeningActivity extends AppCompatActivity {
       libraryProgress.setVisibility(View.VISIBLE);
     }
     session.loadLibraryProfile(new LibraryProfileCallback() {
-      public void onProfileLoaded(final boolean success, String errorMessage, final String downloadUrl) {
+      public void onResult(final boolean success, String errorMessage, final String downloadUrl) {
         if (destroyed) {
           return;
         }
@@ -587,7 +587,7 @@ public class OpeningActivity extends AppCompatActivity {
                 patronProgress.setVisibility(View.VISIBLE);
               }
               session.getPatronInfo(new PatronCallback() {
-                public void onPatronInfo(boolean success, String patronName, double distance) {
+                public void onResult(boolean success, String patronName, double distance) {
                   if (destroyed) {
                     return;
                   }
@@ -605,7 +605,7 @@ public class OpeningActivity extends AppCompatActivity {
 
                     // If the patron already has items, go straight to the main screen.
                     LibrarySession s = LibrarySession.getInstance();
-                    if(s.items.count() > 0) {
+                    if(s.items.size() > 0) {
                       openMainScreen();
                     }
 

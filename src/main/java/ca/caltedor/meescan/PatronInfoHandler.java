@@ -74,7 +74,7 @@ class PatronInfoHandler implements ApiCallback {
 				session.patronCurbsideEmail,
 				session.patronCurbsidePhone);
 
-		LoginHistory.getInstance().post(entry);
+		LoginHistoryStore.getInstance().post(entry);
 
 		session.loadSessionItems(new SessionSyncCallback(this));
 	}

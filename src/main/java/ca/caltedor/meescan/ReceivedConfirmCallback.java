@@ -2,7 +2,7 @@ package ca.caltedor.meescan;
 
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import ca.caltedor.meescan.c84095008.R;
 
@@ -25,11 +25,11 @@ class ReceivedConfirmCallback implements CurbsidePickupFragment.ResultCallback {
         // Only after a successful close: switches to tab 0 and shows the checkout message.
         if (success && listener.askToCheckout) {
             ((MainActivity)listener.fragment.getActivity()).selectTab(0);
-            b_2.a_2 b = new b_2.a_2(listener.fragment.getActivity());
-            b.r(listener.fragment.getString(R.string.curbside_itemm_received_title));
-            b.g(R.string.curbside_checkout_message);
-            b.o(R.string.error_ok, null);
-            b_2 confirm = b.a();
+            AlertDialog.Builder b = new AlertDialog.Builder(listener.fragment.getActivity());
+            b.setTitle(listener.fragment.getString(R.string.curbside_itemm_received_title));
+            b.setMessage(R.string.curbside_checkout_message);
+            b.setPositiveButton(R.string.error_ok, null);
+            AlertDialog confirm = b.create();
             confirm.show();
         }
     }

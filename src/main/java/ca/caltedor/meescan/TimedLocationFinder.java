@@ -8,6 +8,8 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
@@ -22,7 +24,7 @@ class TimedLocationFinder implements LocationListener {
     private Runnable timeoutRunnable = null;
     private Activity activity;
     private double maxAccuracy;
-    private LocationCheckCallback callback;
+    private LocationCallback callback;
     private boolean finished = false;
 
     /**
@@ -34,7 +36,7 @@ class TimedLocationFinder implements LocationListener {
         double accuracy = loc.hasAccuracy() ? loc.getAccuracy() : 0;
         if (accuracy >= 0 && accuracy < maxAccuracy) {
             cleanup();
-            ApiClient.getInstance().requestActivationCode(loc.getLatitude(), loc.getLongitude(), accuracy, new ServerCallback() {
+            LibrarySession.getInstance().requestActivationCode(loc.getLatitude(), loc.getLongitude(), accuracy, new ActionCallback() {
                 @Override
                 public void onResult(boolean success, String result) {
                     if (success) {
@@ -60,7 +62,7 @@ class TimedLocationFinder implements LocationListener {
             @Override
             public void run() {
                 if (success) {
-                    ApiClient.getInstance().setLibraryCode(code);
+                    LibrarySession.getInstance().setLibraryCode(code);
                     callback.onResult(true);
                 } else {
                     callback.onResult(false);
@@ -90,12 +92,12 @@ class TimedLocationFinder implements LocationListener {
      * maxTime is in milliseconds. The Handler is created on the calling thread, which must have a
      * looper.
      */
-    void start(Activity activity, final int maxTime, double maxAccuracy, LocationCheckCallback callback) {
+    void start(Activity activity, final int maxTime, double maxAccuracy, LocationCallback callback) {
         this.callback = callback;
         this.activity = activity;
         this.maxAccuracy = maxAccuracy;
         // Missing permission fails at once, before any client or timeout exists.
-        if (b.g.d.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             finish(false, null);
             return;
         }

@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface ActionCallback {
+	void onResult(boolean success, String message);
+}

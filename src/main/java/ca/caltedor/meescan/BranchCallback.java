@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface BranchCallback {
+	void onBranchResult(Boolean inLibrary, String branchCode);
+}

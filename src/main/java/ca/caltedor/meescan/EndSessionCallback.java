@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface EndSessionCallback {
+	void onResult(boolean success, String emailForReceipt, String message);
+}

@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface LibraryProfileCallback {
+	void onResult(boolean success, String errorMessage, String appUrl);
+}

@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface LocationCallback {
+	void onResult(boolean result);
+}

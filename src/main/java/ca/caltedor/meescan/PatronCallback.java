@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface PatronCallback {
+	void onResult(boolean success, String message, double amountOwing);
+}

@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface SessionListener {
+	void onSessionChanged();
+}

@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface StatusCallback {
+	void onResult(CurbsideStatus status, String error);
+}

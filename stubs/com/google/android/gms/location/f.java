@@ -1,0 +1,11 @@
+// Stand-in for the fused location provider's entry point: the client it gives reads the device's
+// GPS provider through android.location.LocationManager.
+package com.google.android.gms.location;
+
+import android.app.Activity;
+
+public class f {
+    public static b_2 a(Activity activity) {
+        return new b_2(activity);
+    }
+}
