@@ -29,7 +29,7 @@ public class FeedbackActivity extends AppCompatActivity {
     contactEdit = findViewById(R.id.contact);
     userTypeGroup = findViewById(R.id.user_type_group);
 
-    // One radio button per user type; the id of each is its index, and the first is checked.
+    // One radio button per user type; the id of each is its index plus one, and the first is checked.
     String[] userTypes = getResources().getStringArray(R.array.user_types);
     for (int i = 0; i < userTypes.length; i++) {
       RadioButton button = new RadioButton(this);
@@ -37,9 +37,7 @@ public class FeedbackActivity extends AppCompatActivity {
       button.setText(userTypes[i]);
       userTypeGroup.addView(button);
     }
-    if (userTypes.length > 0) {
-      userTypeGroup.check(1);
-    }
+    userTypeGroup.check(1);
 
     findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -50,8 +48,7 @@ public class FeedbackActivity extends AppCompatActivity {
   }
 
   private void send() {
-    View checked = userTypeGroup.findViewById(userTypeGroup.getCheckedRadioButtonId());
-    int userType = checked != null ? userTypeGroup.indexOfChild(checked) : 0;
+    int userType = userTypeGroup.getCheckedRadioButtonId() - 1;
     LibrarySession.getInstance().sendFeedback(
         commentsEdit.getText().toString(),
         contactEdit.getText().toString(),
