@@ -22,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -41,7 +40,6 @@ public class StubApiServer {
     public final List<String> returns = Collections.synchronizedList(new ArrayList<>());
 
     private HttpServer server;
-    private ExecutorService executor;
 
     private JSONObject libraries;
     private final Map<String, Session> sessions = new HashMap<>();
@@ -89,8 +87,7 @@ public class StubApiServer {
             StubApiServer stub = new StubApiServer();
             stub.reset();
             stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            stub.executor = Executors.newFixedThreadPool(4);
-            stub.server.setExecutor(stub.executor);
+            stub.server.setExecutor(Executors.newFixedThreadPool(4));
             stub.server.createContext("/", stub::handle);
             stub.server.start();
             return stub;
@@ -101,11 +98,6 @@ public class StubApiServer {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /** Reloads the state from the data file and forgets sessions, pickups and recordings. */

@@ -22,7 +22,6 @@ public class b_2 {
     }
 
     /** The last known location, null when there is none. */
-    @SuppressWarnings("MissingPermission")
     public Task<Location> o() {
         return new Task<>(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
@@ -31,7 +30,6 @@ public class b_2 {
         return new Task<>(new LocationAvailability(manager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
     }
 
-    @SuppressWarnings("MissingPermission")
     public void r(LocationRequest request, final d callback, Looper looper) {
         LocationListener listener = new LocationListener() {
             @Override
