@@ -484,8 +484,8 @@ public class OpeningActivity extends AppCompatActivity {
         }
         libraryProgress.setVisibility(View.INVISIBLE);
         if (!success) {
-          // Show a modal confirmation and run the startup checks again. This displays
-          // the welcome panel again as though it is starting fresh.
+          // Show a modal confirmation. Retry forgets the library code and runs the startup
+          // checks again, as though it is starting fresh.
           startupPending = true;
           AlertDialog.Builder builder = new AlertDialog.Builder(context);
           builder.setMessage(errorMessage);
@@ -502,6 +502,7 @@ public class OpeningActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
               dialog.dismiss();
               if (downloadUrl == null) {
+                  LibrarySession.getInstance().setLibraryCode(null);
                   runStartupChecks();
               } else if (downloadUrl != null) {
                 // Open the download link and close this activity.

@@ -125,19 +125,45 @@ public class OpeningActivityTest {
 		s.setPatronPin(pin);
 	}
 
+	/** Android stops the opening screen behind the history screen unless that one floats over it. */
 	private LoginHistoryActivity history() {
 		click(R.id.loginHistoryButton);
-		return open(LoginHistoryActivity.class, shadowOf(act).peekNextStartedActivityForResult().intent);
+		LoginHistoryActivity h = open(LoginHistoryActivity.class, shadowOf(act).peekNextStartedActivityForResult().intent);
+		ctl.pause();
+		if (!h.getWindow().isFloating()) {
+			ctl.stop();
+		}
+		return h;
 	}
 
+	/** The result reaches the opening screen after its restart and start, and before its resume. */
 	private void historyChoice(LoginHistoryActivity h, int buttonId) {
 		if (buttonId != 0) {
 			h.findViewById(buttonId).performClick();
 		}
 		assertTrue(h.isFinishing());
+		if (!h.getWindow().isFloating()) {
+			ctl.restart().start();
+		}
 		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent,
 				shadowOf(h).getResultCode(), shadowOf(h).getResultIntent());
+		ctl.resume();
 		idle();
+	}
+
+	/** From the "Library not found" dialog: Enter a code, Find my library, and the code typed there. */
+	private void enterCode(String code) {
+		AlertDialog d = dialog();
+		assertEquals("No library was found at your location.", message(d));
+		press(d);
+		ViewGroup welcome = (ViewGroup) v(R.id.welcome);
+		assertTrue(welcome.isShown());
+		welcome.getChildAt(1).performClick();
+		idle();
+		ActivateActivity a = open(ActivateActivity.class, shadowOf(act).getNextStartedActivityForResult().intent);
+		edit(a, R.id.library_code, code);
+		a.findViewById(R.id.activate).performClick();
+		assertTrue(a.isFinishing());
 	}
 
 	private static JSONObject calt() {
@@ -157,17 +183,7 @@ public class OpeningActivityTest {
 	public void noLibraryAtFixLetsUserEnterCode() {
 		TestSupport.feedFix(40.0, -100.0);
 		launch(new Intent(Intent.ACTION_MAIN));
-		AlertDialog d = dialog();
-		assertEquals("No library was found at your location.", message(d));
-		press(d);
-		ViewGroup welcome = (ViewGroup) v(R.id.welcome);
-		assertTrue(welcome.isShown());
-		welcome.getChildAt(1).performClick();
-		idle();
-		ActivateActivity a = open(ActivateActivity.class, shadowOf(act).getNextStartedActivityForResult().intent);
-		edit(a, R.id.library_code, " calt ");
-		a.findViewById(R.id.activate).performClick();
-		assertTrue(a.isFinishing());
+		enterCode(" calt ");
 		assertEquals("calt", s.getLibraryCodeOrEmpty());
 		back();
 		assertEquals("Caltedor Public Library", text(R.id.library));
@@ -175,15 +191,25 @@ public class OpeningActivityTest {
 	}
 
 	@Test
-	public void profileErrorRetryRunsChecksAgain() throws Exception {
-		JSONObject main = calt().getJSONArray("branches").getJSONObject(0);
-		main.put("name", "");
-		TestSupport.feedFix(45.5017, -73.5673);
+	public void refusedLibraryCodeRetryStartsFresh() {
+		s.setLibraryCode("NOSUCH");
+		TestSupport.feedFix(40.0, -100.0);
 		launch(new Intent(Intent.ACTION_MAIN));
 		AlertDialog d = dialog();
-		assertEquals(act.getString(R.string.error_bad_api_response) + " (-1)", message(d));
+		assertEquals("Unknown library code. (404)", message(d));
+		d.onBackPressed();
+		idle();
+		assertTrue(act.isFinishing());
+		ctl.pause().stop().destroy();
+		launch(new Intent(Intent.ACTION_MAIN));
+		d = dialog();
 		assertEquals("Retry", d.getButton(BUTTON_POSITIVE).getText().toString());
-		main.put("name", "Main Library");
+		press(d);
+		enterCode("NOSUCH");
+		ctl.pause().stop().restart().start().resume();
+		d = dialog();
+		assertEquals("Unknown library code. (404)", message(d));
+		TestSupport.feedFix(45.5017, -73.5673);
 		press(d);
 		settle();
 		assertEquals("Caltedor Public Library", text(R.id.library));
@@ -302,6 +328,7 @@ public class OpeningActivityTest {
 		assertEquals("Ben Borrower", text(R.id.patron));
 		LoginHistoryActivity h = history();
 		ListView list = h.findViewById(R.id.history_list);
+		assertEquals("Ben Borrower", list.getAdapter().getItem(0));
 		assertEquals("Ada Reader", list.getAdapter().getItem(1));
 		list.performItemClick(null, 1, 1);
 		historyChoice(h, 0);
