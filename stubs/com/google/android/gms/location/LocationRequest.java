@@ -4,16 +4,13 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    int priority;
     long interval;
-    long fastestInterval;
 
     public static LocationRequest k() {
         return new LocationRequest();
     }
 
     public LocationRequest o(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -23,7 +20,6 @@ public class LocationRequest {
     }
 
     public LocationRequest m(long fastestInterval) {
-        this.fastestInterval = fastestInterval;
         return this;
     }
 }
