@@ -169,6 +169,8 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                     requestPickupButton.setVisibility(View.INVISIBLE);
                     LibrarySession.getInstance().createPickupRequest(email, phone, instructions, extraData, new ActionCallback() {
                         public void onResult(boolean success, String error) {
+                            // A reply after onDestroy must not touch views.
+                            if (destroyed) return;
                             submitProgressBar.setVisibility(View.INVISIBLE);
                             ((MainActivity) getActivity()).hideLoading();
                             if (success) {
@@ -178,6 +180,8 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                                 slideViews(requestView, statusView, false, new DoneCallback() {
                                     @Override
                                     public void onDone() {
+                                        // A slide that ends after onDestroy starts no poll.
+                                        if (destroyed) return;
                                         requestPickupButton.setVisibility(View.VISIBLE);
                                         schedulePoll();
                                     }
@@ -386,6 +390,8 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
         LibrarySession.getInstance().closePickupRequest(notifyPatron, new ActionCallback() {
             @Override
             public void onResult(boolean success, String error) {
+                // A reply after onDestroy must not touch views.
+                if (destroyed) return;
                 cancelProgressBar.setVisibility(View.INVISIBLE);
                 ((MainActivity)getActivity()).hideLoading();
                 if (success) {
@@ -637,9 +643,10 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
 
     @Override
     public void onDestroy() {
-        // The destroyed flag makes later status replies do nothing; tracking is stopped as well.
+        // The destroyed flag makes later replies do nothing; the pending poll and tracking are
+        // stopped as well.
         super.onDestroy();
-        MeescanApplication.instance.stopTracking();
+        stopPollTimer();
         destroyed = true;
     }
 }

@@ -47,8 +47,9 @@ public class LocationUpdater {
             @SuppressLint("MissingPermission")
             @Override
             public void a(LocationAvailability locationAvailability) {
-                // Fetch the last known location once location is available.
-                if (locationAvailability.k()) {
+                // Fetch the last known location once location is available, unless stopUpdates
+                // has run meanwhile.
+                if (fusedClient != null && locationAvailability.k()) {
                     fusedClient.o().c(activity, new c.a.a.a.e.d<Location>() {
                         @Override
                         public void a(Location location) {

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 
+import java.lang.reflect.Constructor;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -86,7 +88,7 @@ public class LibrarySessionTest {
 	}
 
 	@Test
-	public void patronInfo() {
+	public void patronInfo() throws Exception {
 		Object[] r = signIn("21000001", "1234");
 		assertEquals(true, r[0]);
 		assertEquals("Ada Reader", session.getPatronName());
@@ -97,6 +99,13 @@ public class LibrarySessionTest {
 		// With an active session the cached figure comes back without a request.
 		session.getPatronInfo((ok, message, owing) -> reply = new Object[]{ok});
 		assertEquals(true, reply[0]);
+		// A session built from the preferences that a patron who chose the login provider left,
+		// as when the app starts again, keeps that choice.
+		PreferenceManager.getDefaultSharedPreferences(MeescanApplication.getAppContext()).edit()
+				.putString("patronCode", "21000001").putBoolean("patronUseLoginProvider", true).commit();
+		Constructor<LibrarySession> restart = LibrarySession.class.getDeclaredConstructor();
+		restart.setAccessible(true);
+		assertTrue(restart.newInstance().isPatronUseLoginProvider());
 
 		r = signIn("21000002", "0000");
 		assertEquals(false, r[0]);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,9 +88,10 @@ public class MainActivityTest {
 		assertEquals(off(), colour(R.id.statusInProgressTitle));
 		JSONObject polled = TestSupport.server.lastParams("activePickupRequest");
 		TestSupport.server.advancePickup("CALT", "21000001");
-		idle(4800);
+		// The slide, and with it the poll's timer, may end while the reply is awaited.
+		idle(4700);
 		assertSame(polled, TestSupport.server.lastParams("activePickupRequest"));
-		idle(200);
+		idle(300);
 		TestSupport.await(() -> colour(R.id.statusInProgressTitle) == on());
 		assertEquals(off(), colour(R.id.statusInDeliveryTitle));
 		for (int id : new int[] {R.id.statusInDeliveryTitle, R.id.statusCompletedTitle}) {
@@ -195,6 +197,40 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void leavingCurbsideBeforeRepliesDropsThem() throws Exception {
+		TestSupport.allowLocation();
+		signIn();
+		open();
+		form();
+		submit();
+		// The request is accepted, and the screen is left while the panels still slide.
+		runUntil(() -> session.curbsideStatus == 0);
+		controller.pause().stop().destroy();
+		idle(250);
+		open();
+		v(R.id.tab_curbside).performClick();
+		// The status reply starts tracking; the checkout tab stops it before location answers.
+		runUntil(() -> shown(R.id.statusView));
+		click(R.id.tab_checkout);
+		click(R.id.tab_curbside);
+		TestSupport.await(() -> shown(R.id.statusView));
+		// Holding the stub server keeps each reply back until the screen is gone.
+		synchronized (TestSupport.server) {
+			click(R.id.cancelRequest);
+			press();
+			controller.pause().stop().destroy();
+		}
+		TestSupport.await(() -> session.curbsideStatus == 4);
+		open();
+		form();
+		synchronized (TestSupport.server) {
+			submit();
+			controller.pause().stop().destroy();
+		}
+		TestSupport.await(() -> session.curbsideStatus == 0);
+	}
+
+	@Test
 	public void extraDataLeftOutWithoutLibraryPopup() throws Exception {
 		TestSupport.server.library("CALT").getJSONObject("library_parameters")
 				.put("allow_extra_data_in_curbside_pickup", 1);
@@ -225,12 +261,16 @@ public class MainActivityTest {
 	}
 
 	private void request() {
+		form();
+		submit();
+		TestSupport.await(() -> shown(R.id.statusView));
+		idle(250);
+	}
+
+	private void form() {
 		click(R.id.tab_curbside);
 		TestSupport.await(() -> shown(R.id.startView));
 		click(R.id.getStarted);
-		idle(250);
-		submit();
-		TestSupport.await(() -> shown(R.id.statusView));
 		idle(250);
 	}
 
@@ -282,6 +322,19 @@ public class MainActivityTest {
 	private static String dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
+	}
+
+	/** Runs the main thread's tasks one at a time until the condition holds, to act between two. */
+	private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(5);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
 	}
 
 	private static void press() {
