@@ -180,7 +180,9 @@ public class MainActivityTest {
 		fix(45.5017);
 		assertEquals(45.5017, MeescanApplication.instance.lastLocation.getLatitude(), 1e-9);
 		idle(5000);
-		TestSupport.await(() -> "45.5017".equals(TestSupport.server.lastParams("activePickupRequest").optString("latitude")));
+		// The poll's reply lands too, so that it cannot follow the cancel.
+		TestSupport.await(() -> "45.5017".equals(TestSupport.server.lastParams("activePickupRequest").optString("latitude"))
+				&& session.curbsideStatus == 0);
 		assertEquals("-73.5673", TestSupport.server.lastParams("activePickupRequest").optString("longitude"));
 		click(R.id.cancelRequest);
 		press();
