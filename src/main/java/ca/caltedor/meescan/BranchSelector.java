@@ -8,16 +8,19 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Takes one location fix and reports the branch whose circle holds it: (true, code), or (false,
  * null) for a fix in no branch or no fix before the timeout. It reports once and stops updates.
  */
 class BranchSelector {
-	private com.google.android.gms.location.b_2 fusedClient;
-	private com.google.android.gms.location.d locationCallback;
+	private FusedLocationProviderClient fusedClient;
+	private com.google.android.gms.location.LocationCallback locationCallback;
 	private Handler timeoutHandler;
 	private Runnable timeoutRunnable;
 	private BranchCallback callback;
@@ -28,24 +31,24 @@ class BranchSelector {
 			finish(false, null);
 			return;
 		}
-		fusedClient = com.google.android.gms.location.f.a(activity);
-		LocationRequest locationRequest = LocationRequest.k();
-		locationRequest.o(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		locationRequest.n(1000);
-		locationRequest.m(500);
-		locationCallback = new com.google.android.gms.location.d() {
+		fusedClient = LocationServices.getFusedLocationProviderClient(activity);
+		LocationRequest locationRequest = LocationRequest.create();
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(1000);
+		locationRequest.setFastestInterval(500);
+		locationCallback = new com.google.android.gms.location.LocationCallback() {
 			@Override
-			public void b(LocationResult locationResult) {
-				onFix(locationResult.k());
+			public void onLocationResult(LocationResult locationResult) {
+				onFix(locationResult.getLastLocation());
 			}
 		};
-		fusedClient.o().c(activity, new c.a.a.a.e.d<Location>() {
+		fusedClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
 			@Override
-			public void a(Location location) {
+			public void onSuccess(Location location) {
 				onFix(location);
 			}
 		});
-		fusedClient.r(locationRequest, locationCallback, null);
+		fusedClient.requestLocationUpdates(locationRequest, locationCallback, null);
 		timeoutHandler = new Handler();
 		timeoutRunnable = new Runnable() {
 			@Override
@@ -81,7 +84,7 @@ class BranchSelector {
 			timeoutHandler.removeCallbacks(timeoutRunnable);
 		}
 		if (fusedClient != null) {
-			fusedClient.q(locationCallback);
+			fusedClient.removeLocationUpdates(locationCallback);
 		}
 		done.onBranchResult(inLibrary, branchCode);
 	}

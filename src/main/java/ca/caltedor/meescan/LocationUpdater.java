@@ -8,17 +8,20 @@ import android.location.Location;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Keeps MeescanApplication's location current while tracking is on. A started updater stays
  * started until stopUpdates.
  */
 public class LocationUpdater {
-    private com.google.android.gms.location.b_2 fusedClient;
-    private com.google.android.gms.location.d locationCallback;
+    private FusedLocationProviderClient fusedClient;
+    private com.google.android.gms.location.LocationCallback locationCallback;
 
     /**
      * Null fixes are dropped, so the stored location is never cleared from here.
@@ -37,22 +40,22 @@ public class LocationUpdater {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        fusedClient = com.google.android.gms.location.f.a(activity);
-        LocationRequest locationRequest = LocationRequest.k();
-        locationRequest.o(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.n(1000);
-        locationRequest.m(500);
+        fusedClient = LocationServices.getFusedLocationProviderClient(activity);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(500);
 
-        fusedClient.p().d(new c.a.a.a.e.d<LocationAvailability>() {
+        fusedClient.getLocationAvailability().addOnSuccessListener(new OnSuccessListener<LocationAvailability>() {
             @SuppressLint("MissingPermission")
             @Override
-            public void a(LocationAvailability locationAvailability) {
+            public void onSuccess(LocationAvailability locationAvailability) {
                 // Fetch the last known location once location is available, unless stopUpdates
                 // has run meanwhile.
-                if (fusedClient != null && locationAvailability.k()) {
-                    fusedClient.o().c(activity, new c.a.a.a.e.d<Location>() {
+                if (fusedClient != null && locationAvailability.isLocationAvailable()) {
+                    fusedClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                         @Override
-                        public void a(Location location) {
+                        public void onSuccess(Location location) {
                             handleLocation(location);
                         }
                     });
@@ -60,14 +63,14 @@ public class LocationUpdater {
             }
         });
 
-        locationCallback = new com.google.android.gms.location.d() {
+        locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                Location lastLocation = locationResult.k();
+            public void onLocationResult(LocationResult locationResult) {
+                Location lastLocation = locationResult.getLastLocation();
                 handleLocation(lastLocation);
             }
         };
-        fusedClient.r(
+        fusedClient.requestLocationUpdates(
                 locationRequest,
                 locationCallback,
                 null);
@@ -78,7 +81,7 @@ public class LocationUpdater {
      */
     public void stopUpdates() {
         if (fusedClient != null) {
-            fusedClient.q(locationCallback);
+            fusedClient.removeLocationUpdates(locationCallback);
             fusedClient = null;
         }
     }

@@ -10,16 +10,19 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Waits up to a time limit for a fix more accurate than maxAccuracy, then asks the server for an
  * activation code. The callback reports success or failure once.
  */
 class TimedLocationFinder implements LocationListener {
-    private com.google.android.gms.location.b_2 fusedClient;
-    private com.google.android.gms.location.d locationCallback;
+    private FusedLocationProviderClient fusedClient;
+    private com.google.android.gms.location.LocationCallback locationCallback;
     private Handler timeoutHandler = null;
     private Runnable timeoutRunnable = null;
     private Activity activity;
@@ -83,7 +86,7 @@ class TimedLocationFinder implements LocationListener {
         timeoutHandler = null;
         timeoutRunnable = null;
         if (fusedClient != null) {
-            fusedClient.q(locationCallback);
+            fusedClient.removeLocationUpdates(locationCallback);
         }
         fusedClient = null;
     }
@@ -101,28 +104,28 @@ class TimedLocationFinder implements LocationListener {
             finish(false, null);
             return;
         }
-        fusedClient = com.google.android.gms.location.f.a(activity);
-        LocationRequest locationRequest = LocationRequest.k();
-        locationRequest.o(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.n(1000);
-        locationRequest.m(500);
-        locationCallback = new com.google.android.gms.location.d() {
+        fusedClient = LocationServices.getFusedLocationProviderClient(activity);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(500);
+        locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                Location loc = locationResult.k();
+            public void onLocationResult(LocationResult locationResult) {
+                Location loc = locationResult.getLastLocation();
                 onLocationChanged(loc);
             }
         };
 
         // The last known fix and live updates both go through onLocationChanged, so either can
         // finish the search.
-        fusedClient.o().c(activity, new c.a.a.a.e.d<Location>() {
+        fusedClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
             @Override
-            public void a(Location location) {
+            public void onSuccess(Location location) {
                 onLocationChanged(location);
             }
         });
-        fusedClient.r(
+        fusedClient.requestLocationUpdates(
                 locationRequest,
                 locationCallback,
                 null);

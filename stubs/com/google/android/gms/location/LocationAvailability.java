@@ -8,7 +8,7 @@ public class LocationAvailability {
         this.available = available;
     }
 
-    public boolean k() {
+    public boolean isLocationAvailable() {
         return available;
     }
 }

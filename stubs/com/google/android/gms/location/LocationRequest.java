@@ -6,20 +6,20 @@ public class LocationRequest {
 
     long interval;
 
-    public static LocationRequest k() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest o(int priority) {
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 
-    public LocationRequest n(long interval) {
+    public LocationRequest setInterval(long interval) {
         this.interval = interval;
         return this;
     }
 
-    public LocationRequest m(long fastestInterval) {
+    public LocationRequest setFastestInterval(long fastestInterval) {
         return this;
     }
 }

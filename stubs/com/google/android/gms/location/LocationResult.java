@@ -11,7 +11,7 @@ public class LocationResult {
     }
 
     /** The latest fix. */
-    public Location k() {
+    public Location getLastLocation() {
         return location;
     }
 }

@@ -4,8 +4,8 @@ package com.google.android.gms.location;
 
 import android.app.Activity;
 
-public class f {
-    public static b_2 a(Activity activity) {
-        return new b_2(activity);
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return new FusedLocationProviderClient(activity);
     }
 }

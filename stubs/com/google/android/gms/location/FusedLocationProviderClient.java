@@ -11,30 +11,31 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
-import c.a.a.a.e.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-public class b_2 {
+public class FusedLocationProviderClient {
     private final LocationManager manager;
-    private final Map<d, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    b_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The last known location, null when there is none. */
-    public Task<Location> o() {
-        return new Task<>(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+    public Task<Location> getLastLocation() {
+        return Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
 
-    public Task<LocationAvailability> p() {
-        return new Task<>(new LocationAvailability(manager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
+    public Task<LocationAvailability> getLocationAvailability() {
+        return Tasks.forResult(new LocationAvailability(manager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
     }
 
-    public void r(LocationRequest request, final d callback, Looper looper) {
+    public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                callback.b(new LocationResult(location));
+                callback.onLocationResult(new LocationResult(location));
             }
         };
         listeners.put(callback, listener);
@@ -42,7 +43,7 @@ public class b_2 {
                 looper != null ? looper : Looper.getMainLooper());
     }
 
-    public void q(d callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             manager.removeUpdates(listener);

@@ -1,6 +1,0 @@
-// Stand-in for the fused location client's update callback.
-package com.google.android.gms.location;
-
-public abstract class d {
-    public abstract void b(LocationResult result);
-}
