@@ -178,7 +178,7 @@ public class LibrarySession {
 		}
 	}
 
-	private void clearListener() {
+	private void notifySessionListener() {
 		if (sessionListener != null) {
 			sessionListener.onSessionChanged();
 		}
@@ -202,7 +202,7 @@ public class LibrarySession {
 		}
 		
 		if (error != 0) {
-			message += " (" + String.valueOf(error) + ")";
+			message += " (" + error + ")";
 		}
 		
 		return message;
@@ -245,7 +245,7 @@ public class LibrarySession {
 	 * reloaded when the server's id or timestamp differs from ours, or when its counts disagree
 	 * with the local list.
 	 */
-	private void updateSession(int id, String timestamp, boolean isReturn, int checkedOutTotal, int deactivatedTotal, boolean doLoad) {
+	private void updateSession(int id, String timestamp, boolean isReturn, int notDeactivatedTotal, int deactivatedTotal, boolean doLoad) {
 
 		if (id < 0 || TextUtils.isEmpty(timestamp)) {
 
@@ -254,26 +254,26 @@ public class LibrarySession {
 
 			if (items.size() > 0) {
 				items.clear();
-				clearListener();
+				notifySessionListener();
 			}
 
 		} else {
 
 			// Check validity with manually counted items
 
-			int submittedTotal = isReturn ? deactivatedTotal : checkedOutTotal;
+			int pendingTotal = isReturn ? deactivatedTotal : notDeactivatedTotal;
 			// In return mode the two server counts swap roles. The deactivated count is compared
 			// with PENDING items and the not-deactivated count with CHECKED_OUT items. A count of
 			// -1 (absent from the response) skips its check.
-			int deactivatedCount = isReturn ? checkedOutTotal : deactivatedTotal;
+			int checkedOutTotal = isReturn ? notDeactivatedTotal : deactivatedTotal;
 
 			boolean invalid = false;
 
-			if (submittedTotal >= 0 && submittedTotal != items.countByState(LibraryItem.ItemState.PENDING)) {
+			if (pendingTotal >= 0 && pendingTotal != items.countByState(LibraryItem.ItemState.PENDING)) {
 				invalid = true;
 			}
 
-			if (deactivatedCount >= 0 && deactivatedCount != items.countByState(LibraryItem.ItemState.CHECKED_OUT)) {
+			if (checkedOutTotal >= 0 && checkedOutTotal != items.countByState(LibraryItem.ItemState.CHECKED_OUT)) {
 				invalid = true;
 			}
 
@@ -290,7 +290,7 @@ public class LibrarySession {
 					loadSessionItems(new ActionCallback() {
 						@Override
 						public void onResult(boolean success, String errorMessage) {
-							clearListener();
+							notifySessionListener();
 						}
 					});
 				}
@@ -939,7 +939,6 @@ public class LibrarySession {
 			@Override
 			public void onSuccess(JSONObject data) {
 				String code = data.optString("library_code");
-				data.optString("message");
 
 				// On success the callback's message slot carries the library code from the
 				// response, not an error.
@@ -1329,10 +1328,8 @@ public class LibrarySession {
      * backslash-n sequences in the value become real newlines.
      */
     String getTextForLocale(String name) {
-        int truncatePoint = 2;
-
         String key = "text_" + name + "_"
-                + Locale.getDefault().getLanguage().substring(0, truncatePoint);
+                + Locale.getDefault().getLanguage().substring(0, 2);
 
         String value = getLibraryParameter(key);
         if (value != null) {
@@ -1478,8 +1475,8 @@ public class LibrarySession {
 	}
 
 	public boolean isBranchOffsite() {
-		Branch location = getSelectedBranch();
-		return location != null ? location.offsite : false;
+		Branch branch = getSelectedBranch();
+		return branch != null ? branch.offsite : false;
 	}
 
     String getLibraryUrl() {
