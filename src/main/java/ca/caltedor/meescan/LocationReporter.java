@@ -6,10 +6,10 @@ import android.widget.Toast;
 import ca.caltedor.meescan.c84095008.R;
 
 /**
- * Shows a figure the opening screen reports in a Toast.
+ * Shows the amount owing that the opening screen reports in a Toast.
  */
 class LocationReporter {
-	void report(Context context, double distance) {
-		Toast.makeText(context, context.getString(R.string.location_report, distance), Toast.LENGTH_LONG).show();
+	void report(Context context, double amountOwing) {
+		Toast.makeText(context, context.getString(R.string.location_report, amountOwing), Toast.LENGTH_LONG).show();
 	}
 }

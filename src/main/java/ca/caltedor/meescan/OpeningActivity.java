@@ -162,7 +162,7 @@ public class OpeningActivity extends AppCompatActivity {
     // Adjust logo size to match drawable size.
     logoView.setMaxWidth(100);
     ViewGroup.LayoutParams logoLayout = logoView.getLayoutParams();
-    logoLayout.width = Math.round((float) (logoView.getDrawable().getIntrinsicWidth() / ((float) logoView.getDrawable().getIntrinsicHeight() / logoLayout.height)));
+    logoLayout.width = Math.round(logoView.getDrawable().getIntrinsicWidth() / ((float) logoView.getDrawable().getIntrinsicHeight() / logoLayout.height));
     logoView.setLayoutParams(logoLayout);
     logoView.requestLayout();
 
@@ -360,7 +360,6 @@ public class OpeningActivity extends AppCompatActivity {
         routeAfterLogout();
       } else if (historyId == -2L) {
         // The user has requested the "logout" option, that is, end any current session.
-        context.getResources();
         String patronName = LibrarySession.getInstance().getPatronName();
         if (TextUtils.isEmpty(patronName)) {
           patronName = LibrarySession.getInstance().getPatronDisplayCode();
@@ -396,7 +395,7 @@ public class OpeningActivity extends AppCompatActivity {
       } else {
         // The user has selected a library and patron from their login history record. Do nothing
         // except fill in the same parameters in the session and then run startup checks again.
-        LoginHistoryEntry entry = (LoginHistoryEntry) LoginHistoryStore.getInstance().getEntries().get((int) historyId);
+        LoginHistoryEntry entry = LoginHistoryStore.getInstance().getEntries().get((int) historyId);
         LibrarySession.getInstance().setPatronCode(entry.patronCode);
         LibrarySession.getInstance().setPatronDisplayCode(entry.displayCode);
         LibrarySession.getInstance().setPatronName(null);
@@ -537,7 +536,6 @@ public class OpeningActivity extends AppCompatActivity {
 
         // Confirm that the scanner is physically in a library branch. If not, show
         // an appropriate message.
-        final LibrarySession finalSession = session;
         if (session.enableLocation) {
           session.selectBranch(null);
           branchProgress.setVisibility(View.VISIBLE);
@@ -547,7 +545,7 @@ public class OpeningActivity extends AppCompatActivity {
             branchProgress.setVisibility(View.INVISIBLE);
             if (branchCode != null) {
               session.selectBranch(branchCode);
-            } else if (finalSession.enableLocation && finalSession.enforceLocation && !inLibrary && session.hasBranch("OFFSITE")) {
+            } else if (session.enableLocation && session.enforceLocation && !inLibrary && session.hasBranch("OFFSITE")) {
               session.selectBranch("OFFSITE");
             }
             Branch branch = session.getSelectedBranch();
@@ -588,7 +586,7 @@ public class OpeningActivity extends AppCompatActivity {
                 patronProgress.setVisibility(View.VISIBLE);
               }
               session.getPatronInfo(new PatronCallback() {
-                public void onResult(boolean success, String patronName, double distance) {
+                public void onResult(boolean success, String message, double amountOwing) {
                   if (destroyed) {
                     return;
                   }
@@ -605,8 +603,7 @@ public class OpeningActivity extends AppCompatActivity {
                     patronTitle.setAlpha(1.0f);
 
                     // If the patron already has items, go straight to the main screen.
-                    LibrarySession s = LibrarySession.getInstance();
-                    if(s.items.size() > 0) {
+                    if(session.items.size() > 0) {
                       openMainScreen();
                     }
 
@@ -615,10 +612,10 @@ public class OpeningActivity extends AppCompatActivity {
                     patronText.setAlpha(0.4f);
                     patronTitle.setAlpha(0.4f);
 
-                    // Report the distance when one is known.
-                    if (distance > 0) {
+                    // Report the amount owing when one is known.
+                    if (amountOwing > 0) {
                       LocationReporter reporter = new LocationReporter();
-                      reporter.report(context, distance);
+                      reporter.report(context, amountOwing);
                     }
                   }
                 }
@@ -645,10 +642,10 @@ public class OpeningActivity extends AppCompatActivity {
             awaitingPermission = true;
             BranchSelector branchFinder = new BranchSelector();
             branchFinder.findBranch(activity, timeoutMillis, new BranchCallback() {
-              public void onBranchResult(Boolean inaccurateMode, String branchCode) {
+              public void onBranchResult(Boolean inLibrary, String branchCode) {
                 awaitingPermission = false;
 
-                callback.onBranchResult(inaccurateMode, branchCode);
+                callback.onBranchResult(inLibrary, branchCode);
               }
             });
           } else {
@@ -724,24 +721,24 @@ public class OpeningActivity extends AppCompatActivity {
       animation.setDuration(500);
       animation.setStartOffset(1000);
       animationSet.addAnimation(animation);
-      animation = new TranslateAnimation(0, 0 - logoView.getX(), 0, -logoView.getY());
+      animation = new TranslateAnimation(0, -logoView.getX(), 0, -logoView.getY());
       animation.setDuration(500);
       animation.setStartOffset(1000);
       animationSet.addAnimation(animation);
       animationSet.setAnimationListener(new Animation.AnimationListener() {
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
           introDone = true;
 
           runStartupChecks();
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
       });
       logoView.startAnimation(animationSet);
