@@ -80,17 +80,17 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
      * Asks before cancelling an active request; on "yes" the patron is notified.
      */
     private void showCancelConfirmation() {
-            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-            b.setTitle(getString(R.string.are_you_sure));
-            b.setMessage(R.string.curbside_cancel_confirmation_message);
-            b.setNegativeButton(R.string.curbside_cancel_confirmation_no, null);
-            b.setPositiveButton(R.string.curbside_cancel_confirmation_yes, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.are_you_sure));
+            builder.setMessage(R.string.curbside_cancel_confirmation_message);
+            builder.setNegativeButton(R.string.curbside_cancel_confirmation_no, null);
+            builder.setPositiveButton(R.string.curbside_cancel_confirmation_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Both buttons stay hidden while the request is running and come back whatever
                     // the result, so the user cannot send a second cancel meanwhile.
                     cancelRequestButton.setVisibility(View.INVISIBLE);
                     itemsReceivedButton.setVisibility(View.INVISIBLE);
-                    cancelPickup(true, true, new CurbsidePickupFragment.ResultCallback() {
+                    cancelPickup(true, true, new ResultCallback() {
                         public void onResult(boolean cancelled) {
                             cancelRequestButton.setVisibility(View.VISIBLE);
                             itemsReceivedButton.setVisibility(isHideItemsEnabled() ? View.INVISIBLE : View.VISIBLE);
@@ -98,8 +98,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                     });
                 }
             });
-            AlertDialog confirm = b.create();
-            confirm.show();
+            builder.create().show();
     }
 
     /**
@@ -130,13 +129,12 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
      */
     private void showReceivedConfirmation() {
         final boolean askToCheckout = LibrarySession.getInstance().getLibraryIntParameter("curbside_pickup_ask_patrons_to_checkout", 0) != 0;
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle(getString(R.string.curbside_itemm_received_title));
-        b.setMessage(R.string.curbside_itemm_received_message);
-        b.setNegativeButton(R.string.curbside_itemm_received_no, null);
-        b.setPositiveButton(R.string.curbside_itemm_received_yes, new ReceivedConfirmListener(this, askToCheckout));
-        AlertDialog confirm = b.create();
-        confirm.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.curbside_itemm_received_title));
+        builder.setMessage(R.string.curbside_itemm_received_message);
+        builder.setNegativeButton(R.string.curbside_itemm_received_no, null);
+        builder.setPositiveButton(R.string.curbside_itemm_received_yes, new ReceivedConfirmListener(this, askToCheckout));
+        builder.create().show();
     }
 
     /**
@@ -144,10 +142,10 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
      * pickup request.
      */
     private void submitRequest() {
-        Activity a = getActivity();
-        View view = a.getCurrentFocus();
+        Activity activity = getActivity();
+        View view = activity.getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager)a.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
@@ -190,12 +188,11 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                                 // On failure the form and its text are kept, so the user can
                                 // retry.
                                 requestPickupButton.setVisibility(View.VISIBLE);
-                                AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-                                b.setTitle(getString(R.string.error_title));
-                                b.setMessage(error);
-                                b.setPositiveButton(R.string.error_ok, null);
-                                AlertDialog confirm = b.create();
-                                confirm.show();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(getString(R.string.error_title));
+                                builder.setMessage(error);
+                                builder.setPositiveButton(R.string.error_ok, null);
+                                builder.create().show();
                             }
                         }
                     });
@@ -212,11 +209,11 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
     private void runCurbsidePopup(ValidationCallback callback) {
         boolean useExtra = LibrarySession.getInstance().getLibraryIntParameter("allow_extra_data_in_curbside_pickup", 0) != 0;
         if (useExtra) {
-            String libName = LibrarySession.getInstance().getLibraryCodeOrEmpty();
-            if (libName != null) {
+            String libraryCode = LibrarySession.getInstance().getLibraryCodeOrEmpty();
+            if (libraryCode != null) {
                 // With an empty code this names the base CurbsidePopup, which accepts with no
                 // extra data.
-                String fullName = "ca.caltedor.meescan.CurbsidePopup" + libName;
+                String fullName = "ca.caltedor.meescan.CurbsidePopup" + libraryCode;
                 try {
                     Class popupClass = Class.forName(fullName);
                     Constructor constructor = popupClass.getConstructor();
@@ -247,8 +244,8 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
         // Width is read now; a view not yet laid out has width 0, so nothing visibly moves but the
         // end callback still runs.
         int width = curView.getWidth();
-        anim.playTogether(ObjectAnimator.ofFloat(curView, "x", new float[]{0, reversed ? width : -width}),
-                ObjectAnimator.ofFloat(newView, "x", new float[]{reversed ? -width : width, 0}));
+        anim.playTogether(ObjectAnimator.ofFloat(curView, "x", 0, reversed ? width : -width),
+                ObjectAnimator.ofFloat(newView, "x", reversed ? -width : width, 0));
         anim.setDuration(200);
         anim.addListener(new Animator.AnimatorListener() {
             @Override
@@ -274,8 +271,6 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                 // On cancel the current view is kept and the new one hidden.
                 curView.setVisibility(View.VISIBLE);
                 newView.setVisibility(View.INVISIBLE);
-                curView.setX(0);
-                newView.setX(0);
                 curView.setX(0);
                 newView.setX(0);
                 if (done != null) {
@@ -410,19 +405,18 @@ public class CurbsidePickupFragment extends Fragment implements CurbsideStatusLi
                         callback.onResult(true);
                     }
                 } else {
-                    AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-                    b.setTitle(getString(R.string.error_title));
-                    b.setMessage(error);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(getString(R.string.error_title));
+                    builder.setMessage(error);
                     // On failure the callback runs only from this click listener, so the caller's
                     // buttons stay hidden until the error is dismissed.
-                    b.setPositiveButton(R.string.error_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.error_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             callback.onResult(false);
                         }
                     });
-                    AlertDialog confirm = b.create();
-                    confirm.show();
+                    builder.create().show();
                 }
             }
         });

@@ -25,12 +25,11 @@ class ReceivedConfirmCallback implements CurbsidePickupFragment.ResultCallback {
         // Only after a successful close: switches to tab 0 and shows the checkout message.
         if (success && listener.askToCheckout) {
             ((MainActivity)listener.fragment.getActivity()).selectTab(0);
-            AlertDialog.Builder b = new AlertDialog.Builder(listener.fragment.getActivity());
-            b.setTitle(listener.fragment.getString(R.string.curbside_itemm_received_title));
-            b.setMessage(R.string.curbside_checkout_message);
-            b.setPositiveButton(R.string.error_ok, null);
-            AlertDialog confirm = b.create();
-            confirm.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(listener.fragment.getActivity());
+            builder.setTitle(listener.fragment.getString(R.string.curbside_itemm_received_title));
+            builder.setMessage(R.string.curbside_checkout_message);
+            builder.setPositiveButton(R.string.error_ok, null);
+            builder.create().show();
         }
     }
 }
