@@ -66,8 +66,7 @@ public class LocationUpdater {
         locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                Location lastLocation = locationResult.getLastLocation();
-                handleLocation(lastLocation);
+                handleLocation(locationResult.getLastLocation());
             }
         };
         fusedClient.requestLocationUpdates(

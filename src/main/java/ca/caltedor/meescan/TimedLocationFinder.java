@@ -112,8 +112,7 @@ class TimedLocationFinder implements LocationListener {
         locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                Location loc = locationResult.getLastLocation();
-                onLocationChanged(loc);
+                onLocationChanged(locationResult.getLastLocation());
             }
         };
 
@@ -150,17 +149,17 @@ class TimedLocationFinder implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 }
